@@ -1,0 +1,32 @@
+/*
+* Stand-in for the Sysdiag applet manager, the diagnostic applet that talks to the coupler and
+* is no part of this project. It only shows the handover from the loader: one label with its
+* locale's language and how many times it was started.
+*/
+package com.prinofen.sysdiag.pbf;
+
+import java.applet.Applet;
+import java.awt.Label;
+
+public class AppletManager extends Applet {
+	Label label;
+	int starts;
+
+	/** The real manager works through the loader applet; the stand-in needs nothing of it. */
+	public AppletManager(Applet loader) {
+	}
+
+	public void init() {
+		label = new Label();
+		add(label);
+	}
+
+	public void start() {
+		starts++;
+		label.setText("Sysdiag " + getLocale().getLanguage() + ", started " + starts);
+	}
+
+	public void destroy() {
+		remove(label);
+	}
+}
