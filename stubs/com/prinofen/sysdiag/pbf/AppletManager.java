@@ -1,7 +1,7 @@
 /*
 * Stand-in for the Sysdiag applet manager, the diagnostic applet that talks to the coupler and
 * is no part of this project. It only shows the handover from the loader: one label with its
-* locale's language and how many times it was started.
+* locale's language and how many times it was started, or that it is stopped.
 */
 package com.prinofen.sysdiag.pbf;
 
@@ -24,6 +24,10 @@ public class AppletManager extends Applet {
 	public void start() {
 		starts++;
 		label.setText("Sysdiag " + getLocale().getLanguage() + ", started " + starts);
+	}
+
+	public void stop() {
+		label.setText("Sysdiag " + getLocale().getLanguage() + ", stopped");
 	}
 
 	public void destroy() {

@@ -111,7 +111,9 @@ public class JarLoader extends Applet {
 		add(message);
 		
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-    paint(getGraphics());
+    Graphics g = getGraphics();
+    paint(g);
+    g.dispose();
 	}
 
 	public void start() {
@@ -128,7 +130,9 @@ public class JarLoader extends Applet {
       catch (Exception ex) { 
         System.out.println(" Could not load ressources : "+ex); 
       }
-      paint(getGraphics());
+      Graphics g = getGraphics();
+      paint(g);
+      g.dispose();
       
       Loader loader = new Loader();
       writter = new LivingText();
@@ -148,7 +152,12 @@ public class JarLoader extends Applet {
     // shows the disconnected message.
     erase=true;
 		writter.stop(3);
-    paint(getGraphics());
+    Graphics g = getGraphics();
+    paint(g);
+    g.dispose();
+		if (am != null) {
+			am.stop();
+		}
 	}
 
 	public void destroy() {
@@ -164,6 +173,7 @@ public class JarLoader extends Applet {
 	protected void cleanJarLoader() {
 	  if (writter != null) {
 	    writter.inactive();
+	    writter.end();
 	  }
 
     if (image != null) {
@@ -183,6 +193,7 @@ public class JarLoader extends Applet {
 	class LivingText implements Runnable {
 		String text;
 		private boolean _isActive = false;
+		private boolean _isEnded = false;
 		private Object _lock = new Object();
 		public void setText(int id) {
 			text = jarBundle[language][id];
@@ -198,13 +209,20 @@ public class JarLoader extends Applet {
 				_isActive = false;
 			}
 		}
+		/** Ends the animation thread once the progress screen is gone. */
+		public void end() {
+			synchronized (_lock) {
+				_isEnded = true;
+				_lock.notifyAll();
+			}
+		}
 		public boolean waitActive() {
 			synchronized (_lock) {
-				while (!_isActive) {
+				while (!_isActive && !_isEnded) {
 				  try { _lock.wait(); }
 				  catch (InterruptedException ex) { }
 				}
-				return true;
+				return !_isEnded;
 			}
 		}
 
@@ -226,8 +244,8 @@ public class JarLoader extends Applet {
 
 		public void run() {
 			String endMessage=".";
-			// waitActive only returns true, so this loop never ends; it just blocks while the text
-			// is inactive.
+			// waitActive blocks while the text is inactive and returns false once it is ended, which
+			// ends this loop.
 			while (waitActive()) {
 				message.setText(text+endMessage);
 				try { Thread.sleep(750); } 

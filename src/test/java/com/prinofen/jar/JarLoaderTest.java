@@ -108,10 +108,11 @@ public class JarLoaderTest {
 	}
 
 	@Test
-	public void stopShowsTheDisconnectedText() throws Exception {
+	public void stopShowsTheDisconnectedTextAndStopsTheManager() throws Exception {
 		JarLoader loader = load("fr");
 		loader.stop();
 		assertEquals("Déconnexion du module", loader.message.getText());
+		assertEquals("Sysdiag fr, stopped", shown(loader));
 		Field erase = JarLoader.class.getDeclaredField("erase");
 		erase.setAccessible(true);
 		assertTrue(erase.getBoolean(loader));
