@@ -151,7 +151,7 @@ public class JarLoader extends Applet {
     // With erase set, paint blanks the image area instead of copying the buffer, and the label
     // shows the disconnected message.
     erase=true;
-		writter.stop(3);
+		writter.stop(JAR_DECONNECTING);
     Graphics g = getGraphics();
     paint(g);
     g.dispose();
